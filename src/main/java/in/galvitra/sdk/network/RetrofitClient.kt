@@ -1,5 +1,7 @@
 /*
- * Builds ApiService instances for three fixed hosts, each on a new OkHttpClient. Its first
+ * Builds ApiService instances for three hosts, each on a new OkHttpClient. Each host's URL is a JVM
+ * system property (galvitra.python.url, galvitra.laravel.url, galvitra.testing.url), read when a
+ * client is built, with the production host as its default. The client's first
  * interceptor adds merchant headers from preferences, and its second logs nothing. The factory
  * methods taking a Context build a fresh client on every call. The lazy properties build one
  * instance per host on first use and pass no Context, so their requests never carry merchant
@@ -18,9 +20,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
 
-        private const val PYTHON_BASE_URL = "https://backend-api.vendor.example/"
-        private const val LARAVEL_BASE_URL = "https://vendor.example/api/"
-    private const val TESTING_BASE_URL = "https://www.testing-host.example/"
+        private val PYTHON_BASE_URL get() = System.getProperty("galvitra.python.url", "https://backend-api.vendor.example/")
+        private val LARAVEL_BASE_URL get() = System.getProperty("galvitra.laravel.url", "https://vendor.example/api/")
+    private val TESTING_BASE_URL get() = System.getProperty("galvitra.testing.url", "https://www.testing-host.example/")
 
 
 
