@@ -58,9 +58,8 @@ object GalvitraSdk {
     ) {
         appContext = context.applicationContext
 
-        // Only merchantId and apiKey are checked here. If publicKey is blank, saveCreds stores
-        // nothing, and a later verifyFace reports the missing-key failure.
-        if (merchantId.isBlank() || apiKey.isBlank()) {
+        // saveCreds stores nothing when any value is blank, so a blank publicKey fails here too.
+        if (merchantId.isBlank() || apiKey.isBlank() || publicKey.isBlank()) {
             callback(false, "Invalid credentials: empty merchantId or publicKey")
             return
         }
@@ -153,8 +152,13 @@ object GalvitraSdk {
         }
 
         // Only the wrapped key travels with the image; the raw aesKey stays in this scope to
-        // decrypt the reply. A malformed stored key makes this throw, and nothing here catches it.
-        val encryptedAesKey = RSAUtils.encryptWithPublicKey(aesKey, publicKey)
+        // decrypt the reply. A malformed stored key makes this throw, and the callback hears it.
+        val encryptedAesKey = try {
+            RSAUtils.encryptWithPublicKey(aesKey, publicKey)
+        } catch (e: Exception) {
+            callback?.onFailure("Encryption error: ${e.localizedMessage}")
+            return
+        }
 
         // ✅ Make Retrofit call
         val api = RetrofitClient.createPythonInstance(context)
