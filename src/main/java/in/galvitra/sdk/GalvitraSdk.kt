@@ -200,7 +200,7 @@ object GalvitraSdk {
         })
     }
 
-    private fun String.toMediaTypeOrOrDefault(): MediaType =
+    private fun String.toMediaTypeOrDefault(): MediaType =
         this.toMediaTypeOrNull() ?: "text/plain".toMediaTypeOrNull()!!
 
     fun getVersion(): String = "1.0.6"
