@@ -133,14 +133,14 @@ object GalvitraSdk {
 
     private fun verifyFace(context: Activity,imagePath: String) {
 
-        // ✅ Prepare image part for Retrofit
+        // Prepare image part for Retrofit
         val file = File(imagePath)
         // The file is read from disk when the request body is written, so it must still exist when
         // the call runs.
         val requestFile = file.asRequestBody("image/jpeg".toMediaTypeOrNull())
         val imagePart = MultipartBody.Part.createFormData("image", file.name, requestFile)
 
-        // ✅ Generate AES key and encrypt using RSA public key
+        // Generate AES key and encrypt using RSA public key
         val aesKey = RSAUtils.generateRandomAESKey()
         // A missing public key stops the flow before any upload, even though the image part is
         // already built.
@@ -160,7 +160,7 @@ object GalvitraSdk {
             return
         }
 
-        // ✅ Make Retrofit call
+        // Make Retrofit call
         val api = RetrofitClient.createPythonInstance(context)
         val call = api.verifyUser(
             encryptedAesKey.toRequestBody("text/plain".toMediaTypeOrNull()),

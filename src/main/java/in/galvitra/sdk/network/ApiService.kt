@@ -20,13 +20,13 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 
 interface ApiService {
-    // 1. Initialise SDK
+    // Initialise SDK
     @POST("merchant/initialise")
     fun initSDK(
         @Body request: InitRequest
     ): Call<InitResponse>
 
-    // 2. Get App Credentials
+    // Get App Credentials
     @GET("appcreds.php")
     fun getCreds(): Call<credsResponse>
 
