@@ -90,9 +90,9 @@ object RSAUtils {
      */
     fun aesDecrypt(ivBase64: String, dataBase64: String, aesKeyBase64: String): String {
         try {
-            val keyBytes = android.util.Base64.decode(aesKeyBase64, android.util.Base64.NO_WRAP)
-            val ivBytes = android.util.Base64.decode(ivBase64, android.util.Base64.NO_WRAP)
-            val encryptedBytes = android.util.Base64.decode(dataBase64, android.util.Base64.NO_WRAP)
+            val keyBytes = Base64.decode(aesKeyBase64, Base64.NO_WRAP)
+            val ivBytes = Base64.decode(ivBase64, Base64.NO_WRAP)
+            val encryptedBytes = Base64.decode(dataBase64, Base64.NO_WRAP)
 
             // GCM appends the tag automatically, so we just need to pass it along
             if (encryptedBytes.size < 16) {
